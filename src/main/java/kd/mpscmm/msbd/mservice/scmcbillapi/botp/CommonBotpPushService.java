@@ -482,10 +482,10 @@ public class CommonBotpPushService {
             if (compare > 0) {
                 // 目标单剩余量 > api 需求量：拆分当前行，剩余部分放回队首
                 TileDynamicObject splitRow = fieldResolver.copySplitRow(tarObj, apiQty, assignCopy, qtyField);
-                TileDynamicObject remindRow = tarObj.copy(false);
-                remindRow.setPropValue(qtyField, tarQty.subtract(apiQty));
+                TileDynamicObject remainderRow = tarObj.copy(false);
+                remainderRow.setPropValue(qtyField, tarQty.subtract(apiQty));
                 tarQueue.pollFirst();
-                tarQueue.addFirst(remindRow);
+                tarQueue.addFirst(remainderRow);
                 splitResult.add(splitRow);
                 needCalAlgorithmList.add(splitRow);
                 apiQty = BigDecimal.ZERO;
